@@ -107,49 +107,46 @@ public abstract class RabbitTemplate {
 
 					MessageProperties prop = m.getMessageProperties();
 
-					if (ctx != null) {
+					int start_time = ctx.getElapsedTime();
 
-						int start_time = ctx.getElapsedTime();
+					int hash = HashUtil.hash("RabbitMQ.Recv");
+					DataTextAgent.MESSAGE.add(hash, "RabbitMQ.Recv");
+					MessageStep step = new MessageStep();
+					step.hash = hash;
+					step.start_time = start_time;
+					StringBuffer sb = new StringBuffer();
+					// Each entry ends with a newline, one key per line.
+					sb.append("queueName=").append(queueName).append("\n");
 
-						int hash = HashUtil.hash("RabbitMQ.Recv");
-						DataTextAgent.MESSAGE.add(hash, "RabbitMQ.Recv");
-						MessageStep step = new MessageStep();
-						step.hash = hash;
-						step.start_time = start_time;
-						StringBuffer sb = new StringBuffer();
-						// Each entry ends with a newline, one key per line.
-						sb.append("queueName=").append(queueName).append("\n");
-
-						// copy multi-trace headers from the message into the current context
-						Map<String, Object> headers = prop.getHeaders();
-						if (headers != null) {
-							Object val = headers.get(ConfMTrace._trace_mtrace_spec_key1);
-							if (val != null) {
-								sb.append(ConfMTrace._trace_mtrace_spec_key1).append("=")
-										.append(val).append("\n");
-								ctx.setTransferSPEC_URL1(val.toString());
-							}
-							val = headers.get(ConfMTrace._trace_mtrace_caller_key);
-							if (val != null) {
-								sb.append(ConfMTrace._trace_mtrace_caller_key).append("=").append(val).append("\n");
-								ctx.setTransferMTID_CALLERTX(val.toString());
-							}
-							val = headers.get(ConfMTrace._trace_mtrace_poid_key);
-							if (val != null) {
-								sb.append(ConfMTrace._trace_mtrace_poid_key).append("=")
-										.append(val).append("\n");
-								ctx.setCallerPOID(val.toString());
-							}
+					// copy multi-trace headers from the message into the current context
+					Map<String, Object> headers = prop.getHeaders();
+					if (headers != null) {
+						Object val = headers.get(ConfMTrace._trace_mtrace_spec_key1);
+						if (val != null) {
+							sb.append(ConfMTrace._trace_mtrace_spec_key1).append("=")
+									.append(val).append("\n");
+							ctx.setTransferSPEC_URL1(val.toString());
 						}
-
-						if (sb.length() == 0) {
-							sb.append("no-trace-info");
+						val = headers.get(ConfMTrace._trace_mtrace_caller_key);
+						if (val != null) {
+							sb.append(ConfMTrace._trace_mtrace_caller_key).append("=").append(val).append("\n");
+							ctx.setTransferMTID_CALLERTX(val.toString());
 						}
-
-						step.desc = sb.toString();
-
-						ctx.profile.add(step);
+						val = headers.get(ConfMTrace._trace_mtrace_poid_key);
+						if (val != null) {
+							sb.append(ConfMTrace._trace_mtrace_poid_key).append("=")
+									.append(val).append("\n");
+							ctx.setCallerPOID(val.toString());
+						}
 					}
+
+					if (sb.length() == 0) {
+						sb.append("no-trace-info");
+					}
+
+					step.desc = sb.toString();
+
+					ctx.profile.add(step);
 				}
 
 			} catch (Throwable t) {
