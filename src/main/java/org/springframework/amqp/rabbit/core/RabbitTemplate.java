@@ -75,7 +75,6 @@ public abstract class RabbitTemplate {
 
 		// invoke the original send
 		OriginMethod.call();
-		return ;
 	}
 
 	protected Message doReceiveNoWait(String queueName) {
